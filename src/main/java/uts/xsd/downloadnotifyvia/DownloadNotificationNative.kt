@@ -65,14 +65,13 @@ object DownloadNotificationNative {
       return false
     }
 
-    val context = activity as Context
-    createChannels(context)
+    createChannels(activity)
 
     // 点击通知时直接拉起主界面
     val contentIntent = PendingIntent.getActivity(
-      context,
+      activity,
       notificationId.toInt(),
-      createLaunchIntent(context),
+      createLaunchIntent(activity),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
@@ -86,7 +85,7 @@ object DownloadNotificationNative {
 
     // On Android 8+ the chosen channel's sound and importance override the builder settings below.
     val builder = NotificationCompat.Builder(
-      context,
+      activity,
       if (playSound) COMPLETE_CHANNEL_ID else PROGRESS_CHANNEL_ID
     ).setSmallIcon(activity.applicationInfo.icon)
       .setContentTitle(title)
@@ -135,13 +134,13 @@ object DownloadNotificationNative {
     }
 
     if (ongoing && taskId.length > 0 && actionText.length > 0) {
-      val intent = createLaunchIntent(context).apply {
+      val intent = createLaunchIntent(activity).apply {
         // Only the exact label "继续" sends resume; any other label sends pause.
         putExtra(EXTRA_ACTION, if (actionText == "继续") "resume" else "pause")
         putExtra(EXTRA_TASK_ID, taskId)
       }
       val actionIntent = PendingIntent.getActivity(
-        context,
+        activity,
         notificationId.toInt() + 200000,
         intent,
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -151,7 +150,7 @@ object DownloadNotificationNative {
 
     // Reusing a notificationId replaces the earlier notification, which is how progress updates
     // are applied.
-    NotificationManagerCompat.from(context).notify(notificationId.toInt(), builder.build())
+    NotificationManagerCompat.from(activity).notify(notificationId.toInt(), builder.build())
     return true
   }
 
